@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -245,6 +246,7 @@ public class MainActivityTest {
     @Test
     public void destroyStopsTheLocationUpdates() {
         ActivityController<MainActivity> controller = start(true);
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
         controller.pause().stop().destroy();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
