@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -41,13 +42,14 @@ public class MusicSpeedStart {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         int toasts = ShadowToast.shownToastCount();
-        for (String speed : System.getProperty("speeds", "5,10,25").split(",")) {
+        for (String speed : System.getProperty("speeds", "5,10,25").trim().split("\\s*,\\s*")) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setSpeed(Float.parseFloat(speed.trim()));
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            fix.setSpeed(Float.parseFloat(speed));
+            locations.simulateLocation(fix);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
-            System.out.println(speed.trim() + " m/s: " + text(activity, R.id.tv_speed_value) + " "
+            System.out.println(speed + " m/s: " + text(activity, R.id.tv_speed_value) + " "
                     + text(activity, R.id.tv_speed_unit) + ", music volume "
                     + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " of "
                     + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
