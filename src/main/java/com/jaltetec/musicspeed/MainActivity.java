@@ -130,10 +130,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         mTextViewSpeedUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // maxSpeed is kept in the shown unit, so it is converted with it.
                 if (speedUnit.equals(SPEED_UNIT_KMH)) {
                     speedUnit = SPEED_UNIT_MPH;
+                    maxSpeed = (float) (maxSpeed * SPEED_MULTIPLIER_KMH_TO_MPH);
                 } else {
                     speedUnit = SPEED_UNIT_KMH;
+                    maxSpeed = (float) (maxSpeed / SPEED_MULTIPLIER_KMH_TO_MPH);
                 }
                 mTextViewSpeedUnit.setText("\n" + speedUnit);
             }
@@ -218,9 +221,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 }
             }
 
-            // Custom limits are assigned directly here. This overrides whatever changeLimits set
-            // for this preset.
-            if (selectedPreset == PREFERENCE_KEY_PRESET_CUSTOM) {
+            // Custom limits, once both were entered, are assigned directly here. This overrides
+            // whatever changeLimits set for this preset; -1 keeps the current limits as it does there.
+            if (selectedPreset == PREFERENCE_KEY_PRESET_CUSTOM && customMaxSpeed != -1 && customMinVolume != -1) {
                 maxSpeed = customMaxSpeed;
                 minVolume = customMinVolume;
             }

@@ -172,8 +172,10 @@ public class MainActivityTest {
         MainActivity activity = start(true).get();
         tap(activity, R.id.tv_speed_unit);
         assertEquals("MPH", activity.mTextViewSpeedUnit.getText().toString().trim());
-        fix(10, 600);
+        // 22 MPH is still 40 % of the vehicle preset's 90 km/h: 6 of 15 steps.
+        fix(10, 4100);
         assertEquals("22", activity.mTextViewSpeedValue.getText().toString().trim());
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         tap(activity, R.id.tv_speed_unit);
         assertEquals("KM/H", activity.mTextViewSpeedUnit.getText().toString().trim());
     }
@@ -200,6 +202,13 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.touch_to_customize), ShadowToast.getTextOfLatestToast());
         assertEquals(90, activity.maxSpeed, 0);
         assertNull(ShadowDialog.getLatestDialog());
+
+        // Restored with no custom values yet, Custom keeps the limits, and a tap opens the dialogs.
+        controller.pause().stop().destroy();
+        controller = start(true);
+        activity = controller.get();
+        assertEquals(90, activity.maxSpeed, 0);
+        assertEquals(20, activity.minVolume, 0);
 
         tap(activity, R.id.action_preset_custom);
         accept("120");
