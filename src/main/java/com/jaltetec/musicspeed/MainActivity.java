@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             int newVolumeDevice = Math.round(newValue / constant);
             int minVolumeDevice = Math.round(minVolume / constant);
             currentMusicVolume = (newValue <= minVolume) ? minVolume : newValue;
-            float volumeToSet = (newVolumeDevice <= minVolumeDevice) ? minVolumeDevice : newVolumeDevice;
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(volumeToSet), 0);
+            int volumeToSet = (newVolumeDevice <= minVolumeDevice) ? minVolumeDevice : newVolumeDevice;
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeToSet, 0);
         }
     }
 
@@ -366,12 +366,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if (this.speedUnit.contentEquals(SPEED_UNIT_MPH))
             multiplier = SPEED_MULTIPLIER_KMH_TO_MPH;
 
-        // Converts the double product to a float.
-        this.maxSpeed = Float.valueOf(String.valueOf(maxSpeed * multiplier));
+        this.maxSpeed = (float) (maxSpeed * multiplier);
         this.minVolume = minVolume;
 
-        String speedMessage = getString(R.string.max_volume_toast) + " " + String.valueOf(Math.round(this.maxSpeed) + " " + speedUnit);
-        String volumeMessage = getString(R.string.min_volume_toast) + " " + String.valueOf(Math.round(this.minVolume) + "%");
+        String speedMessage = getString(R.string.max_volume_toast) + " " + Math.round(this.maxSpeed) + " " + speedUnit;
+        String volumeMessage = getString(R.string.min_volume_toast) + " " + Math.round(this.minVolume) + "%";
         Toast.makeText(this, speedMessage + "\n" + volumeMessage, Toast.LENGTH_SHORT).show();
     }
 
@@ -598,14 +597,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if (seriesIndex == musicSeriesIndex) {
             volumeChangeLocked = true;
 
-            final int finalDuration = duration;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     volumeChangeLocked = false;
                 }
-            }, finalDuration);
+            }, duration);
         }
     }
 }
