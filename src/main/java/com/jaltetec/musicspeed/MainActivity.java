@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private boolean shouldShowMinVolumeDialog = false;
 
     boolean firstTimeUse = false;
-    private int selectedPreset = 0;
+    private int selectedPreset = PREFERENCE_KEY_PRESET_VEHICLE;
     float maxSpeed = 90;
     float minVolume = 20;
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         customMinVolume = sharedPreferences.getFloat(PREFERENCE_KEY_CUSTOM_MIN_VOLUME, customMinVolume);
 
         if (sharedPreferences.contains(PREFERENCE_KEY_PRESET)) {
-            selectedPreset = sharedPreferences.getInt(PREFERENCE_KEY_PRESET, 0);
+            selectedPreset = sharedPreferences.getInt(PREFERENCE_KEY_PRESET, PREFERENCE_KEY_PRESET_VEHICLE);
 
             // A menu item's position must equal its preset constant (0-3), because the saved
             // preset is matched by index.
