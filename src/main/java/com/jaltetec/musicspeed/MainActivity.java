@@ -248,11 +248,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private void setMusicVolume(float newValue) {
         if (audioManager != null) {
             // Volume arrives as a percent (0-100) and is mapped to device steps. With 15 steps,
-            // constant is 6.67, so 50% becomes round(7.5) = 8 steps and a 20% floor becomes 3
+            // percentPerStep is 6.67, so 50% becomes round(7.5) = 8 steps and a 20% floor becomes 3
             // steps. The device value is never set below the floor's step count.
-            float constant = 100 / deviceMaxVolume;
-            int newVolumeDevice = Math.round(newValue / constant);
-            int minVolumeDevice = Math.round(minVolume / constant);
+            float percentPerStep = 100 / deviceMaxVolume;
+            int newVolumeDevice = Math.round(newValue / percentPerStep);
+            int minVolumeDevice = Math.round(minVolume / percentPerStep);
             currentMusicVolume = (newValue <= minVolume) ? minVolume : newValue;
             int volumeToSet = (newVolumeDevice <= minVolumeDevice) ? minVolumeDevice : newVolumeDevice;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeToSet, 0);
